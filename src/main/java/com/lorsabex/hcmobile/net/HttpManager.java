@@ -39,7 +39,6 @@ public class HttpManager {
     HttpURLConnection connection = null;
     try {
       connection = (HttpURLConnection) new URL(url).openConnection();
-      file.getParentFile().mkdirs();
       try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
         byte[] buffer = new byte[8192];
         for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
