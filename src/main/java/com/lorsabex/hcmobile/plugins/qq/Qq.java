@@ -103,28 +103,34 @@ public class Qq extends CordovaPlugin {
           return false;
         }
       case "shareText":
-        isInstall(callbackContext);
-        shareText(context, callbackContext);
+        if (isInstall(callbackContext)) {
+          shareText(context, callbackContext);
+        }
         return true;
       case "shareImage":
-        isInstall(callbackContext);
-        shareImage(context, callbackContext);
+        if (isInstall(callbackContext)) {
+          shareImage(context, callbackContext);
+        }
         return true;
       case "shareMusic":
-        isInstall(callbackContext);
-        shareMusic(context, callbackContext);
+        if (isInstall(callbackContext)) {
+          shareMusic(context, callbackContext);
+        }
         return true;
       case "shareVideo":
-        isInstall(callbackContext);
-        shareVideo(context, callbackContext);
+        if (isInstall(callbackContext)) {
+          shareVideo(context, callbackContext);
+        }
         return true;
       case "shareWebpage":
-        isInstall(callbackContext);
-        shareWebpage(context, callbackContext);
+        if (isInstall(callbackContext)) {
+          shareWebpage(context, callbackContext);
+        }
         return true;
       case "getAuth":
-        isInstall(callbackContext);
-        login(args, callbackContext);
+        if (isInstall(callbackContext)) {
+          login(args, callbackContext);
+        }
         return true;
       case "logout":
         // Only the stored token is cleared. The session already loaded into mTencent stays until
@@ -141,10 +147,12 @@ public class Qq extends CordovaPlugin {
   }
 
 
-  private void isInstall(CallbackContext callbackContext) {
+  private boolean isInstall(CallbackContext callbackContext) {
     if (!mTencent.isQQInstalled(cordova.getActivity())) {
       callbackContext.error("没有安装QQ");
+      return false;
     }
+    return true;
   }
 
   /**

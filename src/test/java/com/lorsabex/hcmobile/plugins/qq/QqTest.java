@@ -197,6 +197,10 @@ public class QqTest {
     assertEquals("true", call("isQQAppInstalled", "{}").answer(PluginResult.Status.OK));
     shadowOf(app.getPackageManager()).removePackage(Tencent.QQ_PACKAGE);
     assertEquals("false", call("isQQAppInstalled", "{}").answer(PluginResult.Status.OK));
+    // without QQ a share or sign-in answers so and opens nothing
+    assertEquals("没有安装QQ", call("shareText", "{'text':'hi'}").answer(PluginResult.Status.ERROR));
+    assertEquals("没有安装QQ", call("getAuth", "{}").answer(PluginResult.Status.ERROR));
+    assertNull(shadowOf(activity).getNextStartedActivityForResult());
   }
 
   @Test
