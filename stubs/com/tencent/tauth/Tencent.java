@@ -52,7 +52,7 @@ public class Tencent {
   }
 
   public void setAccessToken(String accessToken, String expiresIn) {
-    token.setAccessToken(accessToken, expiresIn);
+    token.setAccessToken(accessToken);
   }
 
   public void setOpenId(String openId) {

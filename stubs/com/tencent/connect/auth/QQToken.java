@@ -7,7 +7,6 @@ public class QQToken {
 
   private final String appId;
   private String accessToken;
-  private String expiresIn;
   private String openId;
 
   public QQToken(String appId) {
@@ -26,9 +25,8 @@ public class QQToken {
     return openId;
   }
 
-  public void setAccessToken(String accessToken, String expiresIn) {
+  public void setAccessToken(String accessToken) {
     this.accessToken = accessToken;
-    this.expiresIn = expiresIn;
   }
 
   public void setOpenId(String openId) {
