@@ -462,12 +462,9 @@ public class Qq extends CordovaPlugin {
       return;
     }
     String musicUrl = JsonUtil.getJsonString(context, "musicUrl");
-    JsonUtil.getJsonString(context, "qq_target_url");
     final String title = JsonUtil.getJsonString(context, "title");
     final String description = JsonUtil.getJsonString(context, "description");
-    JsonUtil.getJsonString(context, "musicDataUrl");
     final String thumbImage = JsonUtil.getJsonString(context, "thumbImage");
-    JsonUtil.getJsonString(context, "musicLowBandUrl");
     final String scene = JsonUtil.getJsonString(context, "scene");
 
     // An http(s) music URL is shared as a web link by shareMusic_WebWay; only local files continue
@@ -559,12 +556,9 @@ public class Qq extends CordovaPlugin {
       return;
     }
     final String webpageUrl = JsonUtil.getJsonString(context, "musicUrl");
-    JsonUtil.getJsonString(context, "qq_target_url");
     final String title = JsonUtil.getJsonString(context, "title");
     final String description = JsonUtil.getJsonString(context, "description");
-    JsonUtil.getJsonString(context, "musicDataUrl");
     final String thumbImage = JsonUtil.getJsonString(context, "thumbImage");
-    JsonUtil.getJsonString(context, "musicLowBandUrl");
     final String scene = JsonUtil.getJsonString(context, "scene");
 
     Util.askPermission(cordova.getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE}, "需要权限").map(new Function<Boolean, String>() {
@@ -642,7 +636,6 @@ public class Qq extends CordovaPlugin {
     }
 
     String videoUrl = JsonUtil.getJsonString(context, "videoUrl");
-    JsonUtil.getJsonString(context, "qq_target_url");
     final String title = JsonUtil.getJsonString(context, "title");
     final String description = JsonUtil.getJsonString(context, "description");
     final String thumbImage = JsonUtil.getJsonString(context, "thumbImage");
@@ -734,7 +727,6 @@ public class Qq extends CordovaPlugin {
       return;
     }
     final String webpageUrl = JsonUtil.getJsonString(context, "videoUrl");
-    JsonUtil.getJsonString(context, "qq_target_url");
     final String title = JsonUtil.getJsonString(context, "title");
     final String description = JsonUtil.getJsonString(context, "description");
     final String thumbImage = JsonUtil.getJsonString(context, "thumbImage");
