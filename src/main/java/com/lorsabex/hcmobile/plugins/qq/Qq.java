@@ -513,7 +513,6 @@ public class Qq extends CordovaPlugin {
         params.putString("audio_url", info.get("music_path"));
         params.putString("appName", "示例应用");
         params.putInt("req_type", 2);
-        params.putInt("req_type", 2);
         String t = info.get("music_thumb");
         // A remote thumbnail is passed as imageUrl. A local one is passed only if the file exists
         // and is non-empty; otherwise the share goes without a thumbnail.
@@ -598,7 +597,6 @@ public class Qq extends CordovaPlugin {
         params.putString("targetUrl", webpageUrl);
         params.putString("appName", "示例应用");
         params.putInt("req_type", 1);
-        params.putString("appName", "示例应用");
         // The thumbnail is attached only if the file exists and is non-empty at this point;
         // otherwise the link is shared without one.
         if (!TextUtils.isEmpty(s)) {
@@ -764,7 +762,6 @@ public class Qq extends CordovaPlugin {
         params.putString("targetUrl", webpageUrl);
         params.putString("appName", "示例应用");
         params.putInt("req_type", 1);
-        params.putString("appName", "示例应用");
         // The thumbnail is attached only if the file exists and is non-empty; otherwise the link
         // goes without one.
         if (!TextUtils.isEmpty(s)) {
@@ -844,7 +841,6 @@ public class Qq extends CordovaPlugin {
         params.putString("targetUrl", webpageUrl);
         params.putString("appName", "示例应用");
         params.putInt("req_type", 1);
-        params.putString("appName", "示例应用");
 
         if (!TextUtils.isEmpty(s)) {
           File im = new File(s);
