@@ -572,8 +572,8 @@ public class Qq extends CordovaPlugin {
         if (image.startsWith("http")) {
           // A remote thumbnail is downloaded to a random local file, with the second element from
           // getFileNameFromUrl as its suffix. The local path is returned instead of the URL.
-          String[] sirr = FileUtil.getFileNameFromUrl(image);
-          File out = FileUtil.getRandomFilePath(cordova.getActivity(), null, sirr[1], false);
+          String[] nameAndSuffix = FileUtil.getFileNameFromUrl(image);
+          File out = FileUtil.getRandomFilePath(cordova.getActivity(), null, nameAndSuffix[1], false);
           HttpManager.fileDownLoadAsy(Collections.singletonMap(image, out));
           image = out.getAbsolutePath();
         }
@@ -740,8 +740,8 @@ public class Qq extends CordovaPlugin {
         // Same thumbnail rule as the music link share: a remote image is downloaded and its local
         // path returned.
         if (image.startsWith("http")) {
-          String[] sirr = FileUtil.getFileNameFromUrl(image);
-          File out = FileUtil.getRandomFilePath(cordova.getActivity(), null, sirr[1], false);
+          String[] nameAndSuffix = FileUtil.getFileNameFromUrl(image);
+          File out = FileUtil.getRandomFilePath(cordova.getActivity(), null, nameAndSuffix[1], false);
           HttpManager.fileDownLoadAsy(Collections.singletonMap(image, out));
           image = out.getAbsolutePath();
         }
@@ -819,8 +819,8 @@ public class Qq extends CordovaPlugin {
         // Remote thumbnails are saved to a random local file so they can be passed as
         // imageLocalUrl.
         if (image.startsWith("http")) {
-          String[] sirr = FileUtil.getFileNameFromUrl(image);
-          File out = FileUtil.getRandomFilePath(cordova.getActivity(), null, sirr[1], false);
+          String[] nameAndSuffix = FileUtil.getFileNameFromUrl(image);
+          File out = FileUtil.getRandomFilePath(cordova.getActivity(), null, nameAndSuffix[1], false);
           HttpManager.fileDownLoadAsy(Collections.singletonMap(image, out));
           image = out.getAbsolutePath();
         }
