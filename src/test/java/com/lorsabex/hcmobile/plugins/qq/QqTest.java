@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Each job from its start in MainActivity, the plug-in handed out by Cordova's PluginManager; the
+ * Each action from its start in MainActivity, the plug-in handed out by Cordova's PluginManager; the
  * test plays QQ by answering the intents that the QQ SDK stand-in starts.
  */
 @RunWith(RobolectricTestRunner.class)
